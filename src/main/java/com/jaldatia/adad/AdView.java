@@ -38,7 +38,7 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 
 	private static final String TAG = "Adad";
 
-	private boolean mShowUrl = false; 
+	private volatile boolean mShowUrl = false; 
 	
 	private int mInitialDisplayTime = 5000; 
 	private int mUrlDisplayTime = 5000; 
@@ -58,7 +58,8 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 	private AdsManager mAdsManager;
 
 	private boolean mVisible = false;
-	private AdsManager.Ad mAd = null;
+	private volatile AdsManager.Ad mAd = null;
+	private Thread mRotationThread = null;
 	
 	public AdView(Context context) {
 		super(context);
@@ -118,7 +119,7 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 
 	public void onAdsAvailable() {
 		// Cycles through ads, alternating the second line between the text and the display URL
-		new Thread(){
+		mRotationThread = new Thread(){
 			public void run() {
 				while (true) {
 					int adDisplayTime = 0;
@@ -131,6 +132,7 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 					try {
 						Thread.sleep(timeToSleep);
 					} catch (InterruptedException e) {
+						return;
 					}
 					// After the first five seconds the URL and the second text alternate, URL for
 					// 5 s and text for 10 s, until 60 s are counted, so each ad stays about 65 s
@@ -149,11 +151,13 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 						try {
 							Thread.sleep(timeToSleep);
 						} catch (InterruptedException e) {
+							return;
 						}
 					}
 				}
 			};
-		}.start();
+		};
+		mRotationThread.start();
 	
 	}
 
@@ -252,11 +256,19 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 	@Override
 	public void onAttachedToWindow() {
 		Log.i(TAG, "onAttachedToWindow()");
+		// Rotation stopped at detach goes on from the next ad.
+		if(mRotationThread == null && mAd != null){
+			onAdsAvailable();
+		}
 	}
 
 	@Override
 	public void onDetachedFromWindow() {
 		Log.i(TAG, "onDetachedFromWindow()");
+		if(mRotationThread != null){
+			mRotationThread.interrupt();
+			mRotationThread = null;
+		}
 	}
 
 	@Override

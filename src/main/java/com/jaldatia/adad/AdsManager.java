@@ -70,6 +70,8 @@ public class AdsManager {
 	private String mAppToken = "";
 	private HttpURLConnection mConnectionToClose = null;
 	private InputStream mInputStreamToClose = null;
+	// Held by each thread that talks to the server, so that one request uses the two fields above at a time
+	private final Object mConnectionLock = new Object();
 	private Handler mHandler = new Handler();
 	OnAdsAvailableListener mOnAdsAvailableListener = null;
 	private static final String PREF_TAG = "ADAD_PREF";
@@ -141,6 +143,7 @@ public class AdsManager {
 		String url = URL_BASE + URL_GET_TOKEN;
 		is = openAndPostUrl(url, request.getBytes());
 		if(is == null){
+			closeUrl();
 			return;
 		}
 		
@@ -150,7 +153,8 @@ public class AdsManager {
 		closeUrl();
 		
 		SharedPreferences.Editor editor = pref.edit();
-		if("error".equals(mToken)){
+		if(mToken == null || "error".equals(mToken)){
+			mToken = "";
 			editor.remove(PREF_TOKEN);
 		}else{
 			editor.putString(PREF_TOKEN, mToken);
@@ -163,8 +167,10 @@ public class AdsManager {
 		Thread thread = new Thread(){
 			@Override
 			public void run() {
-				getToken();
-				getAds();
+				synchronized(mConnectionLock){
+					getToken();
+					getAds();
+				}
 				mHandler.post(adsDownloaded);
 			}
 		};
@@ -193,13 +199,18 @@ public class AdsManager {
 		}
 		
 		Element root = getXMLRoot(is);
+		if(root == null){
+			readAdsFromPrefs();
+			closeUrl();
+			return;
+		}
 		readAds(root);
 		writeAdsToPrefs();
 		
 		closeUrl();
 	}
 	
-	private void readAds(Element element){
+	private synchronized void readAds(Element element){
 		NodeList nl = element.getElementsByTagName("ad");
 		if(nl != null && nl.getLength() > 0){
 			mAds.clear();
@@ -220,7 +231,7 @@ public class AdsManager {
 		}
 	}
 	
-	Ad nextAd(){
+	synchronized Ad nextAd(){
 		if(mAds.size() == 0){
 			return null;
 		}
@@ -254,9 +265,10 @@ public class AdsManager {
 		editor.commit();
 	}
 	
-	private void readAdsFromPrefs(){
+	private synchronized void readAdsFromPrefs(){
 		SharedPreferences pref = mContext.getSharedPreferences(PREF_TAG, Context.MODE_PRIVATE);
 		
+		mAds.clear();
 		int adsNum = pref.getInt(PREF_ADS_NUMBER, 0);
 		for(int i=0; i<adsNum; i++){
 			Ad ad = new Ad();
@@ -456,17 +468,24 @@ public class AdsManager {
 	
 	private String getTextValue(Element ele, String tagName){
 	    String textVal = null;
+	    if(ele == null){
+	    	return null;
+	    }
 	    
 	    NodeList nl = ele.getElementsByTagName(tagName);
 	    if(nl != null && nl.getLength() > 0) {
 	        Element el = (Element)nl.item(0);
-	        textVal = el.getFirstChild().getNodeValue();
+	        textVal = el.getTextContent();
 	    }
 	    return textVal;
 	}
 	
 	private int getIntValue(Element ele, String tagName){
-	    return Integer.parseInt(this.getTextValue(ele,tagName));
+	    try {
+	    	return Integer.parseInt(this.getTextValue(ele,tagName));
+	    } catch (NumberFormatException e) {
+	    	return 0;
+	    }
 	}
 	
 	private Runnable adsDownloaded = new Runnable(){
@@ -482,7 +501,7 @@ public class AdsManager {
 		public void onAdsAvailable();
 	}
 	
-	void setOnAdsAvailableListener(OnAdsAvailableListener listener){
+	synchronized void setOnAdsAvailableListener(OnAdsAvailableListener listener){
 		//if we already have ads
 		if(mAds.size() > 0){
 			mOnAdsAvailableListener = null;
@@ -492,7 +511,7 @@ public class AdsManager {
 		}
 	}
 	
-	void startImpression(int adId){
+	synchronized void startImpression(int adId){
 		boolean valid = false;
 		
 		if(mCurrentAdId != 0){
@@ -524,7 +543,7 @@ public class AdsManager {
 		mCurrentAdId = adId;
 	}
 	
-	void stopImpression(){
+	synchronized void stopImpression(){
 		boolean valid = false;
 		
 		if(mCurrentAdId != 0){
@@ -559,14 +578,16 @@ public class AdsManager {
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
-					sendReport();
+					synchronized(mConnectionLock){
+						sendReport();
+					}
 				}
 			};
 			thread.start();
 		}
 	}
 	
-	void saveClick(int id, long millis, int timezone){
+	synchronized void saveClick(int id, long millis, int timezone){
 		Click click = new Click();
 		click.mId = id;
 		click.mMillis = millis;
@@ -577,7 +598,9 @@ public class AdsManager {
 			Thread thread = new Thread(){
 				@Override
 				public void run() {
-					sendReport();
+					synchronized(mConnectionLock){
+						sendReport();
+					}
 				}
 			};
 			thread.start();
@@ -586,27 +609,38 @@ public class AdsManager {
 	
 	private boolean sendReport(){
 		if(mToken == null){
-			mImpressions.clear();
+			synchronized(this){
+				mImpressions.clear();
+			}
 			return false;
 		}
 		if(mToken.length() == 0){
-			mImpressions.clear();
+			synchronized(this){
+				mImpressions.clear();
+			}
 			return false;
 		}
 		
 		String report = "";
+		// The report takes what is kept now; entries added while it is on its way stay for the next one
+		ArrayList<Impression> impressions;
+		ArrayList<Click> clicks;
+		synchronized(this){
+			impressions = new ArrayList<Impression>(mImpressions);
+			clicks = new ArrayList<Click>(mClicks);
+		}
 		
-		report = "impressions=" + mImpressions.size();
-		for(int i=0; i<mImpressions.size(); i++){
-			Impression imp = mImpressions.get(i);
+		report = "impressions=" + impressions.size();
+		for(int i=0; i<impressions.size(); i++){
+			Impression imp = impressions.get(i);
 			report += "&imp" + i + "adid=" + imp.mId;
 			report += "&imp" + i + "millis=" + imp.mMillis;
 			report += "&imp" + i + "timezone=" + imp.mTimezone;
 			report += "&imp" + i + "length=" + imp.mLength;
 		}
-		report += "&clicks=" + mClicks.size();
-		for(int i=0; i<mClicks.size(); i++){
-			Click click = mClicks.get(i);
+		report += "&clicks=" + clicks.size();
+		for(int i=0; i<clicks.size(); i++){
+			Click click = clicks.get(i);
 			report += "&click" + i + "adid=" + click.mId;
 			report += "&click" + i + "millis=" + click.mMillis;
 			report += "&click" + i + "timezone=" + click.mTimezone;
@@ -617,6 +651,7 @@ public class AdsManager {
 		String url = URL_BASE + URL_REPORT;
 		InputStream is = openAndPostUrl(url, report.getBytes());
 		if(is == null){
+			closeUrl();
 			return false;
 		}
 
@@ -626,10 +661,12 @@ public class AdsManager {
 		closeUrl();
 		
 		if("OK".equals(result)){
-			mImpressions.clear();
-			mClicks.clear();
-			writeImpressionsToPrefs();
-			writeClicksToPrefs();
+			synchronized(this){
+				mImpressions.removeAll(impressions);
+				mClicks.removeAll(clicks);
+				writeImpressionsToPrefs();
+				writeClicksToPrefs();
+			}
 			return true;
 		}
 		

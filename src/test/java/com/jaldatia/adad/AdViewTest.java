@@ -20,6 +20,12 @@ import android.view.ViewGroup;
 import com.jaldatia.adad.example.ExampleActivity;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +76,7 @@ public class AdViewTest {
 
 	@After
 	public void tearDown() throws Exception{
-		// The rotation threads never end: leave them asleep.
+		// The views stay attached, so their rotation threads go on: leave them asleep.
 		for(AdView view : mViews){
 			setTimes(view, LONG, LONG, LONG, LONG);
 		}
@@ -96,18 +102,29 @@ public class AdViewTest {
 		shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
 			.applicationInfo.metaData.putString("ADAD_TOKEN", "");
 		AdView view = launch(LONG, LONG, LONG, LONG);
-		waitFor(() -> mPrefs.contains("PREF_ADS_NUMBER"));
+		waitFor(() -> mServer.getLog().contains("token error for app "));
+		Thread.sleep(300);
 		idle();
 
-		assertTrue(mServer.getLog().contains("token error for app "));
 		assertTrue(!mPrefs.contains("PREF_TOKEN"));
-		assertEquals(0, mPrefs.getInt("PREF_ADS_NUMBER", -1));
+		// No ads are asked for with the error token.
+		assertEquals(0, count("ads for "));
 		assertEquals(0, manager(view).mAds.size());
 		assertEquals(Arrays.asList(), drawn(view));
 	}
 
 	@Test
-	public void offlineShowsKeptAds() throws Exception{
+	public void loadsAnAdWithAnEmptyTextAndNoWeight() throws Exception{
+		mServer.stop();
+		startServer(write("<ads><ad><id>4</id><url>http://tea.example/</url><displayurl>tea.example</displayurl>"
+			+ "<lang>en</lang><textone>Green tea</textone><texttwo></texttwo></ad></ads>"));
+		AdView view = launch(LONG, LONG, LONG, LONG);
+		waitFor(() -> !drawn(view).isEmpty());
+		assertEquals(Arrays.asList("Green tea", ""), drawn(view));
+	}
+
+	@Test
+	public void offlineOrBrokenAnswerShowsKeptAds() throws Exception{
 		AdView first = launch(LONG, LONG, LONG, LONG);
 		waitFor(() -> !drawn(first).isEmpty());
 		mServer.stop();
@@ -116,6 +133,13 @@ public class AdViewTest {
 		waitFor(() -> !drawn(second).isEmpty());
 		assertEquals(AD_ONE, drawn(second));
 		assertEquals(3, manager(second).mAds.size());
+
+		// A new token, then an ads answer that breaks off.
+		mPrefs.edit().remove("PREF_TOKEN").commit();
+		startServer(write("<ads><ad><id>1</id>"));
+		AdView third = launch(LONG, LONG, LONG, LONG);
+		waitFor(() -> !drawn(third).isEmpty());
+		assertEquals(AD_ONE, drawn(third));
 	}
 
 	@Test
@@ -135,6 +159,24 @@ public class AdViewTest {
 		});
 		assertEquals(Arrays.asList(AD_ONE, AD_ONE_URL, AD_ONE, AD_TWO, AD_TWO_URL, AD_TWO,
 				AD_THREE, AD_THREE_URL, AD_THREE, AD_ONE), shown);
+	}
+
+	@Test
+	public void rotationStopsWhileDetachedAndGoesOnWhenAttached() throws Exception{
+		AdView view = launch(50, LONG, LONG, 0);
+		AdsManager manager = manager(view);
+		waitFor(() -> AD_TWO.equals(drawn(view)));
+		ViewGroup content = (ViewGroup) view.getParent();
+		content.removeView(view);
+		Thread.sleep(100);
+		int current = manager.mCurrentAd;
+		for(int i=0; i<20; i++){
+			Thread.sleep(20);
+			assertEquals(current, manager.mCurrentAd);
+		}
+
+		content.addView(view);
+		waitFor(() -> manager.mCurrentAd != current);
 	}
 
 	@Test
@@ -217,6 +259,27 @@ public class AdViewTest {
 	}
 
 	@Test
+	public void clickMadeWhileAReportIsSentIsKept() throws Exception{
+		AdView view = launch(LONG, LONG, LONG, LONG);
+		waitFor(() -> !drawn(view).isEmpty());
+		// A server that the test answers by hand holds the report on its way.
+		try(ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())){
+			System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+			tap(view);
+			tap(view);
+			tap(view);
+			try(Socket report = server.accept()){
+				tap(view);
+				report.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<adad><result>OK</result></adad>".getBytes());
+				report.shutdownOutput();
+				report.getInputStream().readAllBytes();
+			}
+			waitFor(() -> mPrefs.getInt("PREF_CLICKS_NUMBER", 0) < 4);
+			assertEquals(1, mPrefs.getInt("PREF_CLICKS_NUMBER", 0));
+		}
+	}
+
+	@Test
 	public void fiftiethImpressionSendsTheReport() throws Exception{
 		AdView view = launch(LONG, LONG, LONG, LONG);
 		waitFor(() -> !drawn(view).isEmpty());
@@ -250,7 +313,11 @@ public class AdViewTest {
 	}
 
 	private void startServer() throws Exception{
-		mServer = new AdServer(0, "stubs/adserver/ads.xml");
+		startServer("stubs/adserver/ads.xml");
+	}
+
+	private void startServer(String adsFile) throws Exception{
+		mServer = new AdServer(0, adsFile);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
 	}
@@ -263,6 +330,12 @@ public class AdViewTest {
 		mViews.add(view);
 		mController.start().postCreate(null).resume().visible().windowFocusChanged(true);
 		return view;
+	}
+
+	private static String write(String ads) throws Exception{
+		Path file = Files.createTempFile("ads", ".xml");
+		file.toFile().deleteOnExit();
+		return Files.write(file, ads.getBytes(StandardCharsets.UTF_8)).toString();
 	}
 
 	private int count(String prefix){

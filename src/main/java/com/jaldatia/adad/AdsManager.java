@@ -192,18 +192,14 @@ public class AdsManager {
 		String url = URL_BASE + URL_AD_REQUEST;
 		
 		is = openAndPostUrl(url, request.getBytes());
-		if(is == null){
-			readAdsFromPrefs();
-			closeUrl();
-			return;
-		}
-		
-		Element root = getXMLRoot(is);
+		// No answer, or one that won't parse: show the kept ads
+		Element root = is == null ? null : getXMLRoot(is);
 		if(root == null){
 			readAdsFromPrefs();
 			closeUrl();
 			return;
 		}
+		
 		readAds(root);
 		writeAdsToPrefs();
 		

@@ -315,9 +315,7 @@ public class AdsManager {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 			
-		String retval = null;
-		
-		retval = "androidid=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String retval = "androidid=" + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		retval += "&brand=" + URLEncoder.encode(Build.BRAND);
 		retval += "&manfc=" + URLEncoder.encode(Build.MANUFACTURER);
 		retval += "&model=" + URLEncoder.encode(Build.MODEL);
@@ -343,9 +341,7 @@ public class AdsManager {
 		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		String retval = "wifi=";
-		String wifiInfo = "0";
-		
-		wifiInfo = URLEncoder.encode(Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.WIFI_ON));
+		String wifiInfo = URLEncoder.encode(Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.WIFI_ON));
 		
 		if("1".equals(wifiInfo)){
 			retval += "1";
@@ -617,7 +613,6 @@ public class AdsManager {
 			return false;
 		}
 		
-		String report = "";
 		// The report takes what is kept now; entries added while it is on its way stay for the next one
 		ArrayList<Impression> impressions;
 		ArrayList<Click> clicks;
@@ -626,7 +621,7 @@ public class AdsManager {
 			clicks = new ArrayList<Click>(mClicks);
 		}
 		
-		report = "impressions=" + impressions.size();
+		String report = "impressions=" + impressions.size();
 		for(int i=0; i<impressions.size(); i++){
 			Impression imp = impressions.get(i);
 			report += "&imp" + i + "adid=" + imp.mId;

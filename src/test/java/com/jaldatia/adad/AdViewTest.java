@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import adserver.AdServer;
 
-/** The jobs of AdView, run through ExampleActivity against the stand-in ad server. */
+/** AdView loading, rotating, counting and reporting ads, run through ExampleActivity against the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
 	private static final int LONG = 3600000;

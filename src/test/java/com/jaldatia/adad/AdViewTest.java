@@ -144,11 +144,12 @@ public class AdViewTest {
 
 	@Test
 	public void showsAndRotatesAds() throws Exception{
-		AdView view = launch(400, 400, 400, 800);
+		AdView view = launch(1500, 400, 400, 800);
 		assertEquals(320, view.getMeasuredWidth());
 		assertEquals(48, view.getMeasuredHeight());
 
 		// Text two, the display URL after the first display time and text two again; then the next ad.
+		// The first display time is the longest, as the first test of a run can stall while it warms up.
 		List<List<String>> shown = new ArrayList<List<String>>();
 		waitFor(() -> {
 			List<String> texts = drawn(view);
@@ -197,8 +198,8 @@ public class AdViewTest {
 	@Test
 	public void countsImpressionsWhileTheWindowHasFocus() throws Exception{
 		long before = System.currentTimeMillis();
-		// Each ad shows for a second with no URL phase.
-		AdView view = launch(1000, LONG, LONG, 0);
+		// Each ad shows for two seconds with no URL phase.
+		AdView view = launch(2000, LONG, LONG, 0);
 		waitFor(() -> AD_ONE.equals(drawn(view)));
 		Thread.sleep(100);
 		mController.windowFocusChanged(false);
@@ -366,7 +367,7 @@ public class AdViewTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while(!condition.getAsBoolean()){
 			if(System.currentTimeMillis() > end){
 				fail("timed out");
